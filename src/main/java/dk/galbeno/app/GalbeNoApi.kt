@@ -37,13 +37,7 @@ class GalbeNoApi(serverAddress: String) {
 
     suspend fun selectProfile(profileId: Int): GalbeNoProfile {
         val data = request("POST", "/api/v1/user/profiles/select", JSONObject().put("profileId", profileId))
-        val profile = data.getJSONObject("profile")
-        return GalbeNoProfile(
-            id = profile.getInt("id"),
-            name = profile.getString("name"),
-            type = profile.optString("type", "adult"),
-            maxAge = if (profile.has("maxAge") && !profile.isNull("maxAge")) profile.optInt("maxAge") else null
-        )
+        return readProfile(data.getJSONObject("profile"))
     }
 
     suspend fun movies(query: String = ""): List<GalbeNoMovie> {
@@ -60,6 +54,7 @@ class GalbeNoApi(serverAddress: String) {
 
     suspend fun streamTicket(movieId: Int, profileId: Int): StreamTicket {
         val body = JSONObject()
+            .put("movieId", movieId)
             .put("profileId", profileId)
             .put("clientType", "android")
             .put("mode", "direct_play")
@@ -90,7 +85,7 @@ class GalbeNoApi(serverAddress: String) {
 
     fun clearSession() { sessionCookie = null }
 
-    private suspend fun request(method: String, path: String, body: JSONObject?): JSONObject = withContext(Dispatchers.IO) {
+    internal suspend fun request(method: String, path: String, body: JSONObject?): JSONObject = withContext(Dispatchers.IO) {
         val target = URL(baseUrl + path)
         val fingerprint = expectedServerFingerprint
         // Use the certificate-pinned connection when an HTTPS fingerprint is configured
@@ -146,4 +141,28 @@ class GalbeNoApi(serverAddress: String) {
          */
         fun normalize(address: String): String = address.trim().trimEnd('/').ifBlank { "http://10.0.2.2:8091" }
     }
+}
+
+private fun readProfile(profile: JSONObject) = GalbeNoProfile(
+    id = profile.getInt("id"),
+    name = profile.getString("name"),
+    type = profile.optString("type", "adult"),
+    maxAge = if (profile.has("maxAge") && !profile.isNull("maxAge")) profile.optInt("maxAge") else null
+)
+
+private fun JSONArray.toProfiles() = List(length()) { index -> readProfile(getJSONObject(index)) }
+
+private fun JSONArray.toMovies() = List(length()) { index ->
+    val movie = getJSONObject(index)
+    GalbeNoMovie(
+        id = movie.getInt("id"),
+        title = movie.getString("title"),
+        year = if (movie.isNull("year")) null else movie.getInt("year"),
+        durationSeconds = if (movie.isNull("durationSeconds")) null else movie.getLong("durationSeconds")
+    )
+}
+
+private fun JSONArray.toPlayback() = List(length()) { index ->
+    val position = getJSONObject(index)
+    PlaybackPosition(movieId = position.getInt("movieId"), positionSeconds = position.getLong("positionSeconds"))
 }

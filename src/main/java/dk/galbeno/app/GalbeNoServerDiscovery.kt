@@ -36,7 +36,9 @@ class GalbeNoServerDiscovery(context: Context) {
                 if (continuation.isActive) continuation.resume(results.values.toList())
             }
 
-            val resolver = object : NsdManager.ResolveListener {
+            // Each service gets its own listener: NsdManager refuses a listener that is still
+            // resolving another service.
+            fun resolver() = object : NsdManager.ResolveListener {
                 override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) = Unit
 
                 override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
@@ -69,7 +71,7 @@ class GalbeNoServerDiscovery(context: Context) {
                     // The type reported by discovery may carry a trailing dot or suffix, so a
                     // substring match is used.
                     if (serviceInfo.serviceType.contains("_galbeno._tcp")) {
-                        runCatching { nsd.resolveService(serviceInfo, resolver) }
+                        runCatching { nsd.resolveService(serviceInfo, resolver()) }
                     }
                 }
 

@@ -47,6 +47,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.lifecycleScope
 import androidx.media3.cast.CastPlayer
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
@@ -115,9 +117,9 @@ fun GalbeNoApp() {
                 val profile = selectedProfile ?: return
                 runTask {
                     movies = if (loadAll) {
-                        withContext(Dispatchers.IO) { api.listMovies(profile.id) }
+                        withContext(Dispatchers.IO) { api.movies() }
                     } else {
-                        withContext(Dispatchers.IO) { api.searchMovies(profile.id, query) }
+                        withContext(Dispatchers.IO) { api.movies(query) }
                     }
                 }
             }
@@ -138,7 +140,7 @@ fun GalbeNoApp() {
                             error = null
                             try {
                                 discoveredServers = withContext(Dispatchers.IO) {
-                                    discovery.discoverServers()
+                                    discovery.discover()
                                 }
                             } catch (cause: Exception) {
                                 error = cause.message
@@ -149,15 +151,23 @@ fun GalbeNoApp() {
                     },
                     onUseDiscovered = { server ->
                         serverAddress = server.url
+                        api.updateAddress(server.url, server.tlsFingerprint)
                         screen = Screen.LOGIN
                     },
-                    onConnect = { screen = Screen.LOGIN },
+                    onConnect = {
+                        runTask {
+                            api.updateAddress(serverAddress)
+                            api.health()
+                            screen = Screen.LOGIN
+                        }
+                    },
                     onResolveRemote = {
                         runTask {
                             val url = withContext(Dispatchers.IO) {
                                 directory.resolveServerUrl(serverId)
                             }
                             serverAddress = url
+                            api.updateAddress(url)
                             screen = Screen.LOGIN
                         }
                     }
@@ -174,7 +184,7 @@ fun GalbeNoApp() {
                     onLogin = {
                         runTask {
                             api.login(email, password)
-                            profiles = withContext(Dispatchers.IO) { api.listProfiles() }
+                            profiles = withContext(Dispatchers.IO) { api.profiles() }
                             screen = Screen.PROFILES
                         }
                     }
@@ -186,7 +196,7 @@ fun GalbeNoApp() {
                     error = error,
                     onLogout = {
                         scope.launch {
-                            withContext(Dispatchers.IO) { api.logout() }
+                            withContext(Dispatchers.IO) { api.clearSession() }
                             password = ""
                             selectedProfile = null
                             movies = emptyList()
@@ -194,9 +204,11 @@ fun GalbeNoApp() {
                         }
                     },
                     onSelect = { profile ->
-                        selectedProfile = profile
-                        screen = Screen.HOME
-                        refreshMovies()
+                        runTask {
+                            selectedProfile = api.selectProfile(profile.id)
+                            screen = Screen.HOME
+                            refreshMovies()
+                        }
                     }
                 )
 
@@ -218,7 +230,7 @@ fun GalbeNoApp() {
                             onRefresh = { refreshMovies(loadAll = true) },
                             onLogout = {
                                 scope.launch {
-                                    withContext(Dispatchers.IO) { api.logout() }
+                                    withContext(Dispatchers.IO) { api.clearSession() }
                                     password = ""
                                     selectedProfile = null
                                     movies = emptyList()
@@ -227,22 +239,21 @@ fun GalbeNoApp() {
                             },
                             onPlay = { movie ->
                                 runTask {
+                                    val ticket = withContext(Dispatchers.IO) {
+                                        api.streamTicket(movie.id, profile.id)
+                                    }
                                     val playback = withContext(Dispatchers.IO) {
-                                        api.playback(movie.id)
+                                        api.playback(profile.id).firstOrNull { it.movieId == movie.id }
                                     }
-                                    // Only the "direct" playback type is played here. Any other
-                                    // type shows a message and stays on the home screen.
-                                    if (playback.type != "direct") {
-                                        error = "Filmen findes i et format, som denne Android-version ikke kan afspille endnu."
-                                    } else {
-                                        playerTarget = PlayerTarget(
-                                            movie = movie,
-                                            url = api.streamUrl(playback.streamUrl),
-                                            startPositionSeconds = playback.startPositionSeconds,
-                                            playbackToken = playback.playbackToken
-                                        )
-                                        screen = Screen.PLAYER
-                                    }
+                                    playerTarget = PlayerTarget(
+                                        movie = movie,
+                                        url = ticket.url,
+                                        startPositionSeconds = playback?.positionSeconds ?: 0,
+                                        playbackToken = ticket.streamId,
+                                        profileId = profile.id,
+                                        durationSeconds = movie.durationSeconds
+                                    )
+                                    screen = Screen.PLAYER
                                 }
                             }
                         )
@@ -478,7 +489,8 @@ fun HomeScreen(
 @Composable
 fun PlayerScreen(api: GalbeNoApi, target: PlayerTarget, onBack: () -> Unit) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // The activity's scope, so the save made when leaving is not cancelled with this screen.
+    val scope = LocalLifecycleOwner.current.lifecycleScope
     // The player is keyed on the stream URL, so a new target URL builds a new ExoPlayer, while the
     // same URL keeps the existing one across recompositions. The start position arrives in seconds
     // and ExoPlayer seeks in milliseconds, so 95 seconds becomes a seek to 95000.
@@ -499,12 +511,14 @@ fun PlayerScreen(api: GalbeNoApi, target: PlayerTarget, onBack: () -> Unit) {
     LaunchedEffect(player) {
         while (isActive) {
             delay(15_000)
+            // The player may only be read on the main thread, so the position is taken here.
+            val positionSeconds = player.currentPosition / 1000
             withContext(Dispatchers.IO) {
                 try {
                     // Without a profile id there is nothing to save against, so that tick is
                     // skipped and the loop keeps going.
                     val profileId = target.profileId ?: return@withContext
-                    api.savePlayback(profileId = profileId, movieId = target.movie.id, positionSeconds = (player.currentPosition / 1000).toInt(), durationSeconds = target.durationSeconds)
+                    api.savePlayback(profileId = profileId, movieId = target.movie.id, positionSeconds = positionSeconds, durationSeconds = target.durationSeconds)
                 } catch (_: Exception) {
                     // Progress sync is best effort; playback keeps running.
                 }
@@ -517,11 +531,12 @@ fun PlayerScreen(api: GalbeNoApi, target: PlayerTarget, onBack: () -> Unit) {
     // resume point untouched.
     DisposableEffect(player) {
         onDispose {
+            val positionMillis = player.currentPosition
             scope.launch {
                 try {
                     val currentTarget = target
-                    if (currentTarget.profileId != null && player.currentPosition > 0) {
-                        api.savePlayback(currentTarget.profileId, currentTarget.movie.id, (player.currentPosition / 1000).toInt(), currentTarget.durationSeconds)
+                    if (currentTarget.profileId != null && positionMillis > 0) {
+                        api.savePlayback(currentTarget.profileId, currentTarget.movie.id, positionMillis / 1000, currentTarget.durationSeconds)
                     }
                 } catch (_: Exception) {
                     // Best-effort cleanup save.
