@@ -47,4 +47,13 @@ class ApiRulesTest {
         api.clearSession()
         assertEquals("Log ind først.", failure { api.profiles() })
     }
+
+    @Test
+    fun progressIsCompletedFromNinetyPercent() = runBlocking {
+        api.login(server.email, server.password)
+        api.savePlayback(profileId = 1, movieId = 2, positionSeconds = 3239, durationSeconds = 3600)
+        assertEquals(false, server.positions[1 to 2]!!.getBoolean("completed"))
+        api.savePlayback(profileId = 1, movieId = 2, positionSeconds = 3240, durationSeconds = 3600)
+        assertEquals(true, server.positions[1 to 2]!!.getBoolean("completed"))
+    }
 }

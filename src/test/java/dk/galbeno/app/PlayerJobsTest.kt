@@ -9,7 +9,6 @@ import androidx.mediarouter.app.MediaRouteButton
 import androidx.mediarouter.app.MediaRouteChooserDialog
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import dk.galbeno.stubs.GalbeNoServerStandIn
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,24 +44,27 @@ class PlayerJobsTest {
     @Test
     fun playsSavesProgressAndResumes() {
         app.openProfile(server, "Mor")
-        play("Fjeldet (2019)")
-        app.waitUntil(10_000) { server.requests.any { it.startsWith("GET /stream/") } }
-        assertTrue(server.requests.contains("POST /api/v1/client/stream-session"))
+        val player = play("Fjeldet (2019)")
+        app.waitUntil(10_000) { player.isPlaying }
+        assertTrue(server.requests.containsAll(listOf("POST /api/v1/client/stream-session", "GET /stream/1")))
 
+        // Fifteen seconds of playing make a save.
         repeat(15) {
             ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
             app.mainClock.advanceTimeBy(1_000)
         }
         app.waitUntil(10_000) { server.positions[1 to 1] != null }
-        assertEquals(15L, server.positions[1 to 1]!!.getLong("positionSeconds"))
 
+        // Leaving saves where the player is, and the next play starts there.
+        val left = player.currentPosition / 1000
+        assertTrue(left >= 15)
+        val saves = server.requests.count { it == "PUT /api/v1/user/playback/1" }
         app.tap("Tilbage")
         app.waitForText("Fundne film")
-        app.waitUntil(10_000) { server.requests.count { it == "PUT /api/v1/user/playback/1" } == 2 }
-        val saved = server.positions[1 to 1]!!.getLong("positionSeconds")
-        assertTrue(saved >= 15)
+        app.waitUntil(10_000) { server.requests.count { it == "PUT /api/v1/user/playback/1" } > saves }
+        assertEquals(left, server.positions[1 to 1]!!.getLong("positionSeconds"))
 
-        assertEquals(saved, play("Fjeldet (2019)").currentPosition / 1000)
+        assertEquals(left, play("Fjeldet (2019)").currentPosition / 1000)
     }
 
     @Test
@@ -72,15 +74,5 @@ class PlayerJobsTest {
         find(MediaRouteButton::class.java)!!.performClick()
         app.waitForIdle()
         assertTrue(ShadowDialog.getLatestDialog() is MediaRouteChooserDialog)
-    }
-
-    @Test
-    fun completedFromNinetyPercent() = runBlocking {
-        val api = GalbeNoApi(server.url)
-        api.login(server.email, server.password)
-        api.savePlayback(profileId = 1, movieId = 2, positionSeconds = 3239, durationSeconds = 3600)
-        assertEquals(false, server.positions[1 to 2]!!.getBoolean("completed"))
-        api.savePlayback(profileId = 1, movieId = 2, positionSeconds = 3240, durationSeconds = 3600)
-        assertEquals(true, server.positions[1 to 2]!!.getBoolean("completed"))
     }
 }
