@@ -3,6 +3,7 @@ package dk.galbeno.app
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -19,8 +20,12 @@ fun ComposeTestRule.type(label: String, text: String) {
     onNode(hasText(label)).performTextReplacement(text)
 }
 
-fun ComposeTestRule.tap(label: String): SemanticsNodeInteraction =
-    onNode(hasText(label) and hasClickAction()).performClick()
+// Waits until the control is enabled, as a user waits for a busy screen.
+fun ComposeTestRule.tap(label: String): SemanticsNodeInteraction {
+    val control = hasText(label) and hasClickAction() and isEnabled()
+    waitUntil(10_000) { onAllNodes(control).fetchSemanticsNodes().isNotEmpty() }
+    return onNode(control).performClick()
+}
 
 fun ComposeTestRule.connect(address: String) {
     type("Serveradresse", address)
@@ -37,6 +42,5 @@ fun ComposeTestRule.logIn(server: GalbeNoServerStandIn, password: String = serve
 fun ComposeTestRule.openProfile(server: GalbeNoServerStandIn, profile: String) {
     connect(server.url)
     logIn(server)
-    waitForText(profile)
     tap(profile)
 }

@@ -68,7 +68,6 @@ class FindServerJobsTest {
     private fun findAndChoose(service: NsdServiceInfo) {
         app.tap("Find servere")
         network(service)
-        app.waitForText(service.serviceName)
         app.tap("${service.serviceName} (127.0.0.1:${service.port})")
     }
 

@@ -35,7 +35,6 @@ class PlayerJobsTest {
     }
 
     private fun play(movie: String): Player {
-        app.waitForText(movie)
         app.tap(movie)
         app.waitForText("Resume gemmes automatisk under afspilning.")
         return find(PlayerView::class.java)!!.player!!
