@@ -17,8 +17,8 @@ import javax.net.ssl.X509TrustManager
 fun openGalbeNoConnection(url: URL, fingerprint: String): HttpsURLConnection {
     val expected = fingerprint.replace(":", "").lowercase()
     val pinned = object : X509TrustManager {
-        override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) =
-            throw CertificateException("Klientcertifikater bruges ikke.")
+        // Only used by servers.
+        override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) = Unit
 
         override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {
             val actual = MessageDigest.getInstance("SHA-256").digest(chain[0].encoded)

@@ -1,6 +1,5 @@
 package dk.galbeno.app
 
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -21,10 +20,10 @@ fun ComposeTestRule.type(label: String, text: String) {
 }
 
 // Waits until the control is enabled, as a user waits for a busy screen.
-fun ComposeTestRule.tap(label: String): SemanticsNodeInteraction {
+fun ComposeTestRule.tap(label: String) {
     val control = hasText(label) and hasClickAction() and isEnabled()
     waitUntil(10_000) { onAllNodes(control).fetchSemanticsNodes().isNotEmpty() }
-    return onNode(control).performClick()
+    onNode(control).performClick()
 }
 
 fun ComposeTestRule.connect(address: String) {
