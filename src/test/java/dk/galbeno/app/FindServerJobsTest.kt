@@ -113,13 +113,13 @@ class FindServerJobsTest {
         val found = CoroutineScope(Dispatchers.Unconfined).async { GalbeNoServerDiscovery(app.activity).discover() }
         network(
             service("Stuen", 8091, "stue"),
-            service("Stuen via IPv4", 8091, "stue", "AB:CD"),
+            service("Stuen igen", 8091, "stue", "AB:CD"),
             service("Kælder", 9000, null),
             service("Kælder igen", 9000, null),
             service("Printer", 631, null, type = "_ipp._tcp.")
         )
         assertEquals(
-            listOf("Stuen via IPv4 (127.0.0.1:8091)" to "https://127.0.0.1:8091", "Kælder igen (127.0.0.1:9000)" to "http://127.0.0.1:9000"),
+            listOf("Stuen igen (127.0.0.1:8091)" to "https://127.0.0.1:8091", "Kælder igen (127.0.0.1:9000)" to "http://127.0.0.1:9000"),
             found.getCompleted().map { it.toString() to it.url }
         )
     }
