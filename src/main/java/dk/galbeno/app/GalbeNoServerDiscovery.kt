@@ -5,6 +5,7 @@ import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Handler
 import android.os.Looper
+import java.util.Collections
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -21,7 +22,8 @@ class GalbeNoServerDiscovery(context: Context) {
      */
     suspend fun discover(timeoutMillis: Long = 5000): List<DiscoveredGalbeNoServer> =
         suspendCancellableCoroutine { continuation ->
-            val results = LinkedHashMap<String, DiscoveredGalbeNoServer>()
+            // Resolves report on NsdManager's thread while finish runs on the main thread.
+            val results = Collections.synchronizedMap(LinkedHashMap<String, DiscoveredGalbeNoServer>())
             // Timeout, cancellation and start failure can all call finish; this flag lets only the
             // first one resume the coroutine.
             val completed = AtomicBoolean(false)
@@ -33,7 +35,7 @@ class GalbeNoServerDiscovery(context: Context) {
                 if (!completed.compareAndSet(false, true)) return
                 runCatching { nsd.stopServiceDiscovery(listener) }
                 handler.removeCallbacksAndMessages(null)
-                if (continuation.isActive) continuation.resume(results.values.toList())
+                if (continuation.isActive) continuation.resume(synchronized(results) { results.values.toList() })
             }
 
             // Each service gets its own listener: NsdManager refuses a listener that is still
