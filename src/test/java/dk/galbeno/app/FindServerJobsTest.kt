@@ -68,6 +68,7 @@ class FindServerJobsTest {
     private fun findAndChoose(service: NsdServiceInfo) {
         app.tap("Find servere")
         network(service)
+        app.waitForText("Find servere") // The search has ended; the last search's list shows until then.
         app.tap("${service.serviceName} (127.0.0.1:${service.port})")
     }
 
