@@ -68,7 +68,8 @@ class FindServerJobsTest {
     private fun findAndChoose(service: NsdServiceInfo) {
         app.tap("Find servere")
         network(service)
-        app.waitForText("Find servere") // The search has ended; the last search's list shows until then.
+        // The last search's list shows until this search ends.
+        app.waitForText("Find servere")
         app.tap("${service.serviceName} (127.0.0.1:${service.port})")
     }
 
