@@ -90,7 +90,7 @@ class GalbeNoApi(serverAddress: String) {
         val fingerprint = expectedServerFingerprint
         // Use the certificate-pinned connection when an HTTPS fingerprint is configured
         val opened = if (target.protocol.equals("https", ignoreCase = true) && !fingerprint.isNullOrBlank()) {
-            openGalbeNoConnection(target, fingerprint) as HttpURLConnection
+            openGalbeNoConnection(target, fingerprint)
         } else {
             target.openConnection() as HttpURLConnection
         }

@@ -114,7 +114,7 @@ fun GalbeNoApp() {
             // current query is passed to search, so the result depends on the query at the moment
             // of the call. The result replaces the whole movie list.
             fun refreshMovies(loadAll: Boolean = true) {
-                val profile = selectedProfile ?: return
+                selectedProfile ?: return
                 runTask {
                     movies = if (loadAll) {
                         withContext(Dispatchers.IO) { api.movies() }
@@ -498,7 +498,7 @@ fun PlayerScreen(api: GalbeNoApi, target: PlayerTarget, onBack: () -> Unit) {
         ExoPlayer.Builder(context).build().apply {
             setMediaItem(MediaItem.fromUri(target.url))
             prepare()
-            seekTo(target.startPositionSeconds.toLong() * 1000)
+            seekTo(target.startPositionSeconds * 1000)
             playWhenReady = true
         }
     }
@@ -534,9 +534,8 @@ fun PlayerScreen(api: GalbeNoApi, target: PlayerTarget, onBack: () -> Unit) {
             val positionMillis = player.currentPosition
             scope.launch {
                 try {
-                    val currentTarget = target
-                    if (currentTarget.profileId != null && positionMillis > 0) {
-                        api.savePlayback(currentTarget.profileId, currentTarget.movie.id, positionMillis / 1000, currentTarget.durationSeconds)
+                    if (target.profileId != null && positionMillis > 0) {
+                        api.savePlayback(target.profileId, target.movie.id, positionMillis / 1000, target.durationSeconds)
                     }
                 } catch (_: Exception) {
                     // Best-effort cleanup save.
